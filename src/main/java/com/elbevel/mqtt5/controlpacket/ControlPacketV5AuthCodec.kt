@@ -10,7 +10,6 @@ import com.elbevel.buffer.codec.EncodeException
 import com.elbevel.buffer.codec.FramedEncoder
 import com.elbevel.buffer.codec.LengthPrefixedListEncoder
 import com.elbevel.buffer.codec.PeekResult
-import com.elbevel.buffer.default
 import com.elbevel.buffer.stream.StreamProcessor
 import com.elbevel.mqtt.controlpacket.MqttFixedHeader
 import com.elbevel.mqtt.controlpacket.MqttRemainingLengthCodec
@@ -50,7 +49,7 @@ object ControlPacketV5AuthCodec  {
 
     fun encode(value: ControlPacketV5.Auth, context: EncodeContext, factory: BufferFactory): ReadBuffer {
         return FramedEncoder.encode(factory, MqttRemainingLengthCodec, context, 1,
-            { it.writeUByte(value.header) },
+            { it.writeUByte(value.header.raw) },
         ) {
         // The reason code is written only when set, mirroring decode, which reads a missing byte
         // as null.
@@ -58,7 +57,7 @@ object ControlPacketV5AuthCodec  {
         if (value.properties != null) {
             val propertiesValue = value.properties
                 ?: throw EncodeException("Auth.properties", "@When(\"remaining >= 1\") predicate is true but field is null")
-            LengthPrefixedListEncoder.encode(it, BufferFactory.default, MqttRemainingLengthCodec, propertiesValue, MqttPropertyCodec, context)
+            LengthPrefixedListEncoder.encode(it, BufferFactory.Default, MqttRemainingLengthCodec, propertiesValue, MqttPropertyCodec, context)
         }
         }
     }

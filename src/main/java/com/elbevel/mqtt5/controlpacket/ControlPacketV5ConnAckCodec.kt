@@ -2,7 +2,6 @@ package com.elbevel.mqtt5.controlpacket
 
 import com.elbevel.buffer.BufferFactory
 import com.elbevel.buffer.ByteOrder
-import com.elbevel.buffer.Default
 import com.elbevel.buffer.PlatformBuffer
 import com.elbevel.buffer.ReadBuffer
 import com.elbevel.buffer.WriteBuffer

@@ -45,9 +45,9 @@ object ControlPacketV5ConnectCodec {
         if (framingLength.toInt() > buffer.remaining()) {
             throw DecodeException(
                 fieldPath = "Connect.@FramedBy",
-                atPosition = buffer.position(),
+                byteOffset = buffer.position(),
                 expected = "a fully-buffered ${framingLength}-byte framed body",
-                found = "${buffer.remaining()} bytes available",
+                actual = "${buffer.remaining()} bytes available",
             )
         }
         // From here on the limit is the declared body end, so reading past the remaining length
@@ -64,9 +64,9 @@ object ControlPacketV5ConnectCodec {
             if (protocolNamePrefix > Int.MAX_VALUE.toUInt()) {
                 throw DecodeException(
                     fieldPath = "Connect.protocolName",
-                    atPosition = -1,
+                    byteOffset = -1,
                     expected = "length prefix <= \${Int.MAX_VALUE}",
-                    found = protocolNamePrefix.toString(),
+                    actual = protocolNamePrefix.toString(),
                 )
             }
             val protocolNameLength = protocolNamePrefix.toInt()
@@ -114,9 +114,9 @@ object ControlPacketV5ConnectCodec {
             if (clientIdPrefix > Int.MAX_VALUE.toUInt()) {
                 throw DecodeException(
                     fieldPath = "Connect.clientId",
-                    atPosition = -1,
+                    byteOffset = -1,
                     expected = "length prefix <= \${Int.MAX_VALUE}",
-                    found = clientIdPrefix.toString(),
+                    actual = clientIdPrefix.toString(),
                 )
             }
             val clientIdLength = clientIdPrefix.toInt()
@@ -154,9 +154,9 @@ object ControlPacketV5ConnectCodec {
                 if (willTopicStringPrefix > Int.MAX_VALUE.toUInt()) {
                     throw DecodeException(
                         fieldPath = "Connect.willTopicString",
-                        atPosition = -1,
+                        byteOffset = -1,
                         expected = "length prefix <= \${Int.MAX_VALUE}",
-                        found = willTopicStringPrefix.toString(),
+                        actual = willTopicStringPrefix.toString(),
                     )
                 }
                 val willTopicStringLength = willTopicStringPrefix.toInt()
@@ -173,9 +173,9 @@ object ControlPacketV5ConnectCodec {
                 if (willPayloadValuePrefix > Int.MAX_VALUE.toUInt()) {
                     throw DecodeException(
                         fieldPath = "Connect.willPayloadValue",
-                        atPosition = -1,
+                        byteOffset = -1,
                         expected = "length prefix <= \${Int.MAX_VALUE}",
-                        found = willPayloadValuePrefix.toString(),
+                        actual = willPayloadValuePrefix.toString(),
                     )
                 }
                 val willPayloadValueLength = willPayloadValuePrefix.toInt()
@@ -200,9 +200,9 @@ object ControlPacketV5ConnectCodec {
                 if (usernamePrefix > Int.MAX_VALUE.toUInt()) {
                     throw DecodeException(
                         fieldPath = "Connect.username",
-                        atPosition = -1,
+                        byteOffset = -1,
                         expected = "length prefix <= \${Int.MAX_VALUE}",
-                        found = usernamePrefix.toString(),
+                        actual = usernamePrefix.toString(),
                     )
                 }
                 val usernameLength = usernamePrefix.toInt()
@@ -219,9 +219,9 @@ object ControlPacketV5ConnectCodec {
                 if (passwordValuePrefix > Int.MAX_VALUE.toUInt()) {
                     throw DecodeException(
                         fieldPath = "Connect.passwordValue",
-                        atPosition = -1,
+                        byteOffset = -1,
                         expected = "length prefix <= \${Int.MAX_VALUE}",
-                        found = passwordValuePrefix.toString(),
+                        actual = passwordValuePrefix.toString(),
                     )
                 }
                 val passwordValueLength = passwordValuePrefix.toInt()
@@ -244,9 +244,9 @@ object ControlPacketV5ConnectCodec {
             if (buffer.position() != framingBound) {
                 throw DecodeException(
                     fieldPath = "Connect.@FramedBy",
-                    atPosition = buffer.position(),
+                    byteOffset = buffer.position(),
                     expected = "body to consume $framingLength bytes",
-                    found = "${buffer.position() - framingStart} bytes",
+                    actual = "${buffer.position() - framingStart} bytes",
                 )
             }
             return ControlPacketV5.Connect(

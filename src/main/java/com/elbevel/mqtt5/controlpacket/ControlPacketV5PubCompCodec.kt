@@ -32,7 +32,7 @@ object ControlPacketV5PubCompCodec {
         try {
             val framingPeekStart = framingPeek.position()
             val framingLength = try {
-                MqttRemainingLengthCodec.decode(framingPeek, DecodeContext.Empty)
+                MqttRemainingLengthCodec.decode(framingPeek, DecodeContext.empty)
             } catch (e: Throwable) {
                 // A truncated variable-length prefix means more bytes are needed.
                 when (e::class.simpleName) {
@@ -70,11 +70,11 @@ object ControlPacketV5PubCompCodec {
         factory: BufferFactory,
     ): ReadBuffer = FramedEncoder.encode(
         factory = factory,
-        framingCodec = MqttRemainingLengthCodec,
+        lengthCodec = MqttRemainingLengthCodec,
         context = context,
         headerSize = 1,
-        encodeHeader = { buffer -> buffer.writeUByte(value.header) },
-        encodeBodyToBuffer = { buffer ->
+        writeHeader = { buffer -> buffer.writeUByte(value.header.raw) },
+        writeBody = { buffer ->
             buffer.writeUShort(value.packetId)
             if (value.reasonCode != null) {
                 val reasonCodeForWhen = value.reasonCode
@@ -87,9 +87,9 @@ object ControlPacketV5PubCompCodec {
                 // The property list gets its own remaining-length prefix, which decode reads to
                 // bound the list.
                 LengthPrefixedListEncoder.encode(
-                    destination = buffer,
+                    buffer = buffer,
                     factory = BufferFactory.Default,
-                    codec = MqttRemainingLengthCodec,
+                    lengthCodec = MqttRemainingLengthCodec,
                     items = listForWhen,
                     itemCodec = MqttPropertyCodec,
                     context = context,

@@ -31,7 +31,7 @@ object ControlPacketV5PubRecCodec {
         try {
             val framingPeekStart = framingPeek.position()
             val framingLength = try {
-                MqttRemainingLengthCodec.decode(framingPeek, DecodeContext.Empty)
+                MqttRemainingLengthCodec.decode(framingPeek, DecodeContext.empty)
             } catch (e: Throwable) {
                 // A truncated variable-length prefix means more bytes are needed.
                 when (e::class.simpleName) {
@@ -67,11 +67,11 @@ object ControlPacketV5PubRecCodec {
         factory: BufferFactory,
     ): ReadBuffer = FramedEncoder.encode(
         factory = factory,
-        framingCodec = MqttRemainingLengthCodec,
+        lengthCodec = MqttRemainingLengthCodec,
         context = context,
         headerSize = 1,
-        encodeHeader = { buffer -> buffer.writeUByte(value.header) },
-        encodeBodyToBuffer = { buffer ->
+        writeHeader = { buffer -> buffer.writeUByte(value.header.raw) },
+        writeBody = { buffer ->
             buffer.writeUShort(value.packetId)
             if (value.reasonCode != null) {
                 val reasonCodeForWhen = value.reasonCode
@@ -84,9 +84,9 @@ object ControlPacketV5PubRecCodec {
                 // The properties are written behind their own length prefix. Decode uses that
                 // prefix to know where the list stops.
                 LengthPrefixedListEncoder.encode(
-                    destination = buffer,
+                    buffer = buffer,
                     factory = BufferFactory.Default,
-                    codec = MqttRemainingLengthCodec,
+                    lengthCodec = MqttRemainingLengthCodec,
                     items = listForWhen,
                     itemCodec = MqttPropertyCodec,
                     context = context,

@@ -1,7 +1,6 @@
 package com.elbevel.mqtt5.controlpacket
 
 import com.elbevel.buffer.BufferFactory
-import com.elbevel.buffer.Default
 import com.elbevel.buffer.PlatformBuffer
 import com.elbevel.buffer.ReadBuffer
 import com.elbevel.buffer.codec.DecodeContext
@@ -54,7 +53,7 @@ public object ControlPacketV5PubRelCodec {
             // reset to the frame limit afterwards.
             MqttRemainingLengthCodec.applyBound(buffer, propertiesLength)
             try {
-                buildList {
+                buildList<com.elbevel.mqtt5.controlpacket.properties.MqttProperty> {
                     while (buffer.position() < buffer.limit()) {
                         add(MqttPropertyCodec.decode(buffer, context))
                     }
@@ -87,11 +86,11 @@ public object ControlPacketV5PubRelCodec {
         factory: BufferFactory,
     ): ReadBuffer =
         FramedEncoder.encode(
-            allocator = factory,
+            factory = factory,
             lengthCodec = MqttRemainingLengthCodec,
             context = context,
-            prefixEstimate = 1,
-            writePrefix = { buf -> buf.writeUByte(value.header) },
+            headerSize = 1,
+            writeHeader = { buf -> buf.writeUByte(value.header.raw) },
             writeBody = { buf ->
                 buf.writeUShort(value.packetId)
             if (value.reasonCode != null) {
@@ -107,7 +106,7 @@ public object ControlPacketV5PubRelCodec {
                         )
                 // Properties get their own length prefix, matching how decode reads them.
                 LengthPrefixedListEncoder.encode(
-                    allocator = BufferFactory.Default,
+                    factory = BufferFactory.Default,
                     buffer = buf,
                     lengthCodec = MqttRemainingLengthCodec,
                     items = propertiesValue,
@@ -134,7 +133,7 @@ public object ControlPacketV5PubRelCodec {
             val framingPeekStart = framingPeek.position()
             val framingLength: Int =
                 try {
-                    MqttRemainingLengthCodec.decode(framingPeek, DecodeContext.Empty).toInt()
+                    MqttRemainingLengthCodec.decode(framingPeek, DecodeContext.empty).toInt()
                 } catch (e: Throwable) {
                     // A remaining-length prefix cut short by the end of the peeked bytes surfaces
                     // as one of these exceptions. It is treated as incomplete input, and anything

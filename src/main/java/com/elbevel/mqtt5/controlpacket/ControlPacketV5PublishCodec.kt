@@ -2,7 +2,6 @@ package com.elbevel.mqtt5.controlpacket
 
 import com.elbevel.buffer.BufferFactory
 import com.elbevel.buffer.Charset
-import com.elbevel.buffer.Default
 import com.elbevel.buffer.PlatformBuffer
 import com.elbevel.buffer.ReadBuffer
 import com.elbevel.buffer.codec.Codec
@@ -32,7 +31,7 @@ class ControlPacketV5PublishCodec<P : Payload>(
         context: EncodeContext,
         factory: BufferFactory,
     ): ReadBuffer =
-        FramedEncoder.encode(factory, MqttRemainingLengthCodec, context, firstByteSize = 1, firstByteEncoder = { buf ->
+        FramedEncoder.encode(factory, MqttRemainingLengthCodec, context, headerSize = 1, writeHeader = { buf ->
             buf.writeUByte(value.header.raw)
         }) { buf ->
             // Reserve two bytes for the topic length prefix, write the UTF-8 body, then backfill the prefix.
@@ -217,7 +216,7 @@ class ControlPacketV5PublishCodec<P : Payload>(
                     // A prefix cut off by the peek end surfaces as one of these underflow
                     // exceptions. They are matched by simple name, and any other failure is
                     // rethrown.
-                    MqttRemainingLengthCodec.decode(framingPeek, DecodeContext.Empty)
+                    MqttRemainingLengthCodec.decode(framingPeek, DecodeContext.empty)
                 } catch (e: Throwable) {
                     // A truncated length prefix means more bytes are needed.
                     when (e::class.simpleName) {

@@ -32,8 +32,8 @@ public object ControlPacketV5SubAckCodec {
                 // The whole body must already be buffered; a short buffer fails here instead of
                 // reading a partial packet.
                 if (framingLength > buffer.remaining()) throw DecodeException(
-                    label = "SubAck.@FramedBy",
-                    position = buffer.position(),
+                    fieldPath = "SubAck.@FramedBy",
+                    byteOffset = buffer.position(),
                     expected = "a fully-buffered ${framingLength.toUInt()}-byte framed body",
                     actual = "${buffer.remaining()} bytes available",
                 )
@@ -74,8 +74,8 @@ public object ControlPacketV5SubAckCodec {
                 // The body must consume exactly the remaining length.
                 if (buffer.position() != framingBound) {
                     throw DecodeException(
-                        label = "SubAck.@FramedBy",
-                        position = buffer.position(),
+                        fieldPath = "SubAck.@FramedBy",
+                        byteOffset = buffer.position(),
                         expected = "body to consume ${framingLength.toUInt()} bytes",
                         actual = "${buffer.position() - framingStart} bytes",
                     )
@@ -100,10 +100,10 @@ public object ControlPacketV5SubAckCodec {
     ): ReadBuffer =
         FramedEncoder.encode(
             factory = factory,
-            framing = MqttRemainingLengthCodec,
+            lengthCodec = MqttRemainingLengthCodec,
             context = context,
-            previewBytes = 1,
-            writeHeader = { buffer -> buffer.writeUByte(value.header) },
+            headerSize = 1,
+            writeHeader = { buffer -> buffer.writeUByte(value.header.raw) },
             writeBody = { buffer ->
                 buffer.writeUShort(value.packetId)
                 LengthPrefixedListEncoder.encode(

@@ -32,8 +32,8 @@ public object ControlPacketV5SubscribeCodec {
                 // Fails unless the full body is already buffered, so a partial Subscribe is never
                 // decoded.
                 if (framingLength > buffer.remaining()) throw DecodeException(
-                    label = "Subscribe.@FramedBy",
-                    position = buffer.position(),
+                    fieldPath = "Subscribe.@FramedBy",
+                    byteOffset = buffer.position(),
                     expected = "a fully-buffered ${framingLength.toUInt()}-byte framed body",
                     actual = "${buffer.remaining()} bytes available",
                 )
@@ -74,8 +74,8 @@ public object ControlPacketV5SubscribeCodec {
                 // The body must consume exactly the remaining length.
                 if (buffer.position() != framingBound) {
                     throw DecodeException(
-                        label = "Subscribe.@FramedBy",
-                        position = buffer.position(),
+                        fieldPath = "Subscribe.@FramedBy",
+                        byteOffset = buffer.position(),
                         expected = "body to consume ${framingLength.toUInt()} bytes",
                         actual = "${buffer.position() - framingStart} bytes",
                     )
@@ -100,10 +100,10 @@ public object ControlPacketV5SubscribeCodec {
     ): ReadBuffer =
         FramedEncoder.encode(
             factory = factory,
-            framing = MqttRemainingLengthCodec,
+            lengthCodec = MqttRemainingLengthCodec,
             context = context,
-            previewBytes = 1,
-            writeHeader = { buffer -> buffer.writeUByte(value.header) },
+            headerSize = 1,
+            writeHeader = { buffer -> buffer.writeUByte(value.header.raw) },
             writeBody = { buffer ->
                 buffer.writeUShort(value.packetId)
                 LengthPrefixedListEncoder.encode(

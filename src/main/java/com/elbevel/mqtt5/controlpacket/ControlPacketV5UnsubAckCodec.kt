@@ -12,6 +12,7 @@ import com.elbevel.buffer.codec.PeekResult
 import com.elbevel.buffer.stream.StreamProcessor
 import com.elbevel.mqtt.controlpacket.MqttFixedHeader
 import com.elbevel.mqtt.controlpacket.MqttRemainingLengthCodec
+import com.elbevel.mqtt5.controlpacket.properties.MqttProperty
 import com.elbevel.mqtt5.controlpacket.properties.MqttPropertyCodec
 
 /**
@@ -110,16 +111,16 @@ public object ControlPacketV5UnsubAckCodec {
             factory = factory,
             lengthCodec = MqttRemainingLengthCodec,
             context = context,
-            sizeHint = 1,
-            header = { buf -> buf.writeUByte(value.header.value) },
-            body = { buf ->
+            headerSize = 1,
+            writeHeader = { buf -> buf.writeUByte(value.header.raw) },
+            writeBody = { buf ->
                 buf.writeUShort(value.packetId)
                 LengthPrefixedListEncoder.encode(
                     buffer = buf,
                     factory = BufferFactory.Default,
-                    lengthEncoder = MqttRemainingLengthCodec,
+                    lengthCodec = MqttRemainingLengthCodec,
                     items = value.properties,
-                    itemEncoder = MqttPropertyCodec,
+                    itemCodec = MqttPropertyCodec,
                     context = context,
                 )
                 val reasonCodeEntriesItems = value.reasonCodeEntries
@@ -149,7 +150,7 @@ public object ControlPacketV5UnsubAckCodec {
             val framingPeekStart = framingPeek.position()
             val framingLength =
                 try {
-                    MqttRemainingLengthCodec.decode(framingPeek, DecodeContext.Empty)
+                    MqttRemainingLengthCodec.decode(framingPeek, DecodeContext.empty)
                 } catch (e: Throwable) {
                     // A truncated prefix means more data is needed.
                     when (e::class.simpleName) {

@@ -12,6 +12,7 @@ import com.elbevel.buffer.codec.PeekResult
 import com.elbevel.buffer.stream.StreamProcessor
 import com.elbevel.mqtt.controlpacket.MqttFixedHeader
 import com.elbevel.mqtt.controlpacket.MqttRemainingLengthCodec
+import com.elbevel.mqtt5.controlpacket.properties.MqttProperty
 import com.elbevel.mqtt5.controlpacket.properties.MqttPropertyCodec
 
 /**
@@ -107,16 +108,16 @@ public object ControlPacketV5UnsubscribeCodec {
             factory = factory,
             lengthCodec = MqttRemainingLengthCodec,
             context = context,
-            sizeHint = 1,
-            header = { buf -> buf.writeUByte(value.header.value) },
-            body = { buf ->
+            headerSize = 1,
+            writeHeader = { buf -> buf.writeUByte(value.header.raw) },
+            writeBody = { buf ->
                 buf.writeUShort(value.packetId)
                 LengthPrefixedListEncoder.encode(
                     buffer = buf,
                     factory = BufferFactory.Default,
-                    lengthEncoder = MqttRemainingLengthCodec,
+                    lengthCodec = MqttRemainingLengthCodec,
                     items = value.properties,
-                    itemEncoder = MqttPropertyCodec,
+                    itemCodec = MqttPropertyCodec,
                     context = context,
                 )
                 val topicEntriesItems = value.topicEntries
@@ -147,7 +148,7 @@ public object ControlPacketV5UnsubscribeCodec {
                 try {
                     // A prefix cut short by the end of the peeked bytes surfaces as an
                     // out-of-bounds exception, handled below as needing more data.
-                    MqttRemainingLengthCodec.decode(framingPeek, DecodeContext.Empty)
+                    MqttRemainingLengthCodec.decode(framingPeek, DecodeContext.empty)
                 } catch (e: Throwable) {
                     // A truncated prefix means more data is needed.
                     when (e::class.simpleName) {

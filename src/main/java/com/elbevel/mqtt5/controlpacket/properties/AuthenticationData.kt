@@ -14,7 +14,7 @@ import com.elbevel.buffer.codec.annotations.UseCodec
  * This @ProtocolMessage wrapper preserves the PropertyId and delegates
  * the binary value to [OwnedBytesHandleCodec].
  */
-@PacketType(22u)
+@PacketType(22)
 @ProtocolMessage
 data class AuthenticationData(
     val id: PropertyId = PropertyId(22u),

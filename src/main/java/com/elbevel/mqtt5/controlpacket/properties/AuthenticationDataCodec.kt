@@ -33,10 +33,10 @@ object AuthenticationDataCodec : Codec<AuthenticationData> {
         val valuePrefix = (valuePrefixB0 shl 8) or valuePrefixB1
         if (valuePrefix > Int.MAX_VALUE.toUInt()) {
             throw DecodeException(
-                fieldName = "AuthenticationData.value",
+                fieldPath = "AuthenticationData.value",
                 byteOffset = -1,
-                message = "length prefix <= \${Int.MAX_VALUE}",
-                actualHex = valuePrefix.toString(),
+                expected = "length prefix <= \${Int.MAX_VALUE}",
+                actual = valuePrefix.toString(),
             )
         }
         val length = valuePrefix.toInt()
@@ -60,7 +60,7 @@ object AuthenticationDataCodec : Codec<AuthenticationData> {
         value: AuthenticationData,
         context: EncodeContext,
     ) {
-        buffer.writeUByte(value.id.value)
+        buffer.writeUByte(value.id.raw)
         // Reserve the 2-byte prefix and back-patch it once the payload size is known.
         val valueLengthPosition = buffer.position()
         buffer.position(valueLengthPosition + 2)
@@ -74,7 +74,7 @@ object AuthenticationDataCodec : Codec<AuthenticationData> {
         // already in the buffer.
         if (valueContentByteLength > 0xFFFF) {
             throw EncodeException(
-                fieldName = "AuthenticationData.value",
+                fieldPath = "AuthenticationData.value",
                 message =
                     "encoded payload byte length $valueContentByteLength " +
                         "exceeds @LengthPrefixed(LengthPrefix.Short) max 65535",
@@ -116,10 +116,10 @@ object AuthenticationDataCodec : Codec<AuthenticationData> {
         val valuePrefix = (valuePrefixB0 shl 8) or valuePrefixB1
         if (valuePrefix.toUInt() > (Int.MAX_VALUE - off - 2).toUInt()) {
             throw DecodeException(
-                fieldName = "AuthenticationData.value",
+                fieldPath = "AuthenticationData.value",
                 byteOffset = baseOffset + off,
-                message = "__offset + 2 + length prefix <= \${Int.MAX_VALUE}",
-                actualHex = (off + 2 + valuePrefix).toString(),
+                expected = "__offset + 2 + length prefix <= \${Int.MAX_VALUE}",
+                actual = (off + 2 + valuePrefix).toString(),
             )
         }
         off += 2 + valuePrefix

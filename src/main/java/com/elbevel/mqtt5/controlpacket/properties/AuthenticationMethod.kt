@@ -4,7 +4,7 @@ import com.elbevel.buffer.codec.annotations.LengthPrefixed
 import com.elbevel.buffer.codec.annotations.PacketType
 import com.elbevel.buffer.codec.annotations.ProtocolMessage
 
-@PacketType(21u)
+@PacketType(21)
 @ProtocolMessage
 data class AuthenticationMethod(
     val id: PropertyId = PropertyId(21u),

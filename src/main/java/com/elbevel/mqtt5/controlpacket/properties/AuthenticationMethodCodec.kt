@@ -27,10 +27,10 @@ object AuthenticationMethodCodec : Codec<AuthenticationMethod> {
         val valuePrefix = (valuePrefixB0 shl 8) or valuePrefixB1
         if (valuePrefix > Int.MAX_VALUE.toUInt()) {
             throw DecodeException(
-                fieldName = "AuthenticationMethod.value",
+                fieldPath = "AuthenticationMethod.value",
                 byteOffset = -1,
-                message = "length prefix <= \${Int.MAX_VALUE}",
-                actualHex = valuePrefix.toString(),
+                expected = "length prefix <= \${Int.MAX_VALUE}",
+                actual = valuePrefix.toString(),
             )
         }
         val length = valuePrefix.toInt()
@@ -48,7 +48,7 @@ object AuthenticationMethodCodec : Codec<AuthenticationMethod> {
         value: AuthenticationMethod,
         context: EncodeContext,
     ) {
-        buffer.writeUByte(value.id.value)
+        buffer.writeUByte(value.id.raw)
         // Reserve the 2-byte prefix and back-patch it once the UTF-8 size is known.
         val valueLengthPosition = buffer.position()
         buffer.position(valueLengthPosition + 2)
@@ -60,7 +60,7 @@ object AuthenticationMethodCodec : Codec<AuthenticationMethod> {
         val valueContentByteLength = valueContentEnd - valueContentStart
         if (valueContentByteLength > 0xFFFF) {
             throw EncodeException(
-                fieldName = "AuthenticationMethod.value",
+                fieldPath = "AuthenticationMethod.value",
                 message =
                     "UTF-8 byte length $valueContentByteLength exceeds @LengthPrefixed(LengthPrefix.Short) max 65535",
             )
@@ -96,10 +96,10 @@ object AuthenticationMethodCodec : Codec<AuthenticationMethod> {
         val valuePrefix = (valuePrefixB0 shl 8) or valuePrefixB1
         if (valuePrefix.toUInt() > (Int.MAX_VALUE - off - 2).toUInt()) {
             throw DecodeException(
-                fieldName = "AuthenticationMethod.value",
+                fieldPath = "AuthenticationMethod.value",
                 byteOffset = baseOffset + off,
-                message = "__offset + 2 + length prefix <= \${Int.MAX_VALUE}",
-                actualHex = (off + 2 + valuePrefix).toString(),
+                expected = "__offset + 2 + length prefix <= \${Int.MAX_VALUE}",
+                actual = (off + 2 + valuePrefix).toString(),
             )
         }
         off += 2 + valuePrefix

@@ -4,7 +4,7 @@ import com.elbevel.buffer.codec.annotations.LengthPrefixed
 import com.elbevel.buffer.codec.annotations.PacketType
 import com.elbevel.buffer.codec.annotations.ProtocolMessage
 
-@PacketType(3u)
+@PacketType(3)
 @ProtocolMessage
 data class ContentType(
     val id: PropertyId = PropertyId(3u),

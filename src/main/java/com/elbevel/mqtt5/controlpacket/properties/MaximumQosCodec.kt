@@ -19,7 +19,7 @@ object MaximumQosCodec : Codec<MaximumQos> {
     }
 
     override fun encode(buffer: WriteBuffer, value: MaximumQos, context: EncodeContext) {
-        buffer.writeUByte(value.id.value)
+        buffer.writeUByte(value.id.raw)
         buffer.writeByte(if (value.qos1Allowed) 1 else 0)
     }
 

@@ -20,7 +20,7 @@ object MessageExpiryIntervalCodec : Codec<MessageExpiryInterval> {
     }
 
     override fun encode(buffer: WriteBuffer, value: MessageExpiryInterval, context: EncodeContext) {
-        buffer.writeUByte(value.id.value)
+        buffer.writeUByte(value.id.raw)
         buffer.writeUInt(value.seconds)
     }
 

@@ -45,7 +45,7 @@ public object ReasonStringCodec : Codec<ReasonString> {
         value: ReasonString,
         context: EncodeContext,
     ) {
-        buffer.writeUByte(value.id)
+        buffer.writeUByte(value.id.raw)
         val valueSizePos = buffer.position()
         // Reserve two bytes for the prefix, since the UTF-8 byte count is only known after the
         // string is written.

@@ -26,7 +26,7 @@ public object ReceiveMaximumCodec : Codec<ReceiveMaximum> {
         value: ReceiveMaximum,
         context: EncodeContext,
     ) {
-        buffer.writeUByte(value.id)
+        buffer.writeUByte(value.id.raw)
         buffer.writeUShort(value.max)
     }
 

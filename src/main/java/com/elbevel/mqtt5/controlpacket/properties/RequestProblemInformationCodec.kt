@@ -27,7 +27,7 @@ public object RequestProblemInformationCodec : Codec<RequestProblemInformation> 
         value: RequestProblemInformation,
         context: EncodeContext,
     ) {
-        buffer.writeUByte(value.id)
+        buffer.writeUByte(value.id.raw)
         // Only 0 or 1 is ever written.
         buffer.writeByte((if (value.enabled) 1 else 0).toByte())
     }

@@ -19,7 +19,7 @@ object ServerKeepAliveCodec : Codec<ServerKeepAlive> {
     }
 
     override fun encode(buffer: WriteBuffer, value: ServerKeepAlive, context: EncodeContext) {
-        buffer.writeUByte(value.id.toUByte())
+        buffer.writeUByte(value.id.raw)
         buffer.writeUShort(value.seconds)
     }
 

@@ -31,7 +31,7 @@ object ServerReferenceCodec : Codec<ServerReference> {
     }
 
     override fun encode(buffer: WriteBuffer, value: ServerReference, context: EncodeContext) {
-        buffer.writeUByte(value.id.toUByte())
+        buffer.writeUByte(value.id.raw)
         // Reserve two prefix bytes, because the UTF-8 byte count is known only after the string is
         // written.
         val valueSizePosition = buffer.position()

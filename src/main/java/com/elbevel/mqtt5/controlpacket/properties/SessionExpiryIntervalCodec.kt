@@ -19,7 +19,7 @@ object SessionExpiryIntervalCodec : Codec<SessionExpiryInterval> {
     }
 
     override fun encode(buffer: WriteBuffer, value: SessionExpiryInterval, context: EncodeContext) {
-        buffer.writeUByte(value.id.toUByte())
+        buffer.writeUByte(value.id.raw)
         buffer.writeUInt(value.seconds)
     }
 

@@ -25,7 +25,7 @@ public object TopicAliasMaximumCodec : Codec<TopicAliasMaximum> {
         value: TopicAliasMaximum,
         context: EncodeContext,
     ) {
-        buffer.writeUByte(value.id.value)
+        buffer.writeUByte(value.id.raw)
         buffer.writeUShort(value.max)
     }
 

@@ -59,7 +59,7 @@ public object UserPropertyCodec : Codec<UserProperty> {
         value: UserProperty,
         context: EncodeContext,
     ) {
-        buffer.writeUByte(value.id.value)
+        buffer.writeUByte(value.id.raw)
 
         val keySizePosition = buffer.position()
         // Skips the two prefix bytes, because their value is only known after the key has been

@@ -29,7 +29,7 @@ public object WildcardSubscriptionAvailableCodec : Codec<WildcardSubscriptionAva
         value: WildcardSubscriptionAvailable,
         context: EncodeContext,
     ) {
-        buffer.writeUByte(value.id.value)
+        buffer.writeUByte(value.id.raw)
         buffer.writeByte(if (value.supported) 1.toByte() else 0.toByte())
     }
 
