@@ -45,8 +45,8 @@ class ControlPacketV5CodecTest {
         header = header(0x10),
         protocolName = "MQTT",
         protocolLevel = 5u,
-        // username, password, Will QoS 1, Will, clean start
-        connectFlags = ConnectFlagsV5(0xCEu),
+        // username, password, Will, clean start
+        connectFlags = ConnectFlagsV5(0xC6u),
         keepAlive = 60u,
         properties = listOf(SessionExpiryInterval(120u)),
         clientId = "c1",
@@ -65,7 +65,7 @@ class ControlPacketV5CodecTest {
     fun `CONNECT carries Will, username and password only with their flags`() {
         assertWire(
             connectWithEverything,
-            "10 29 00 04 4D 51 54 54 05 CE 00 3C 05 11 00 00 00 78 00 02 63 31 " +
+            "10 29 00 04 4D 51 54 54 05 C6 00 3C 05 11 00 00 00 78 00 02 63 31 " +
                 "05 18 00 00 00 05 00 01 77 00 03 62 79 65 00 01 75 00 02 01 02",
         )
         val bare = connectWithEverything.copy(
@@ -88,8 +88,9 @@ class ControlPacketV5CodecTest {
     }
 
     @Test
-    fun `PUBLISH at QoS 0 has no packet id and at QoS 1 has one`() {
+    fun `PUBLISH at QoS 0 has no packet id and at QoS 1 and 2 has one`() {
         assertWire(publishQos0, "30 0A 00 03 61 2F 62 02 01 01 68 69")
+        assertWire(publishQos0.copy(header = header(0x34), packetId = 7u, properties = emptyList()), "34 0A 00 03 61 2F 62 00 07 00 68 69")
         // 208 body bytes take a two-byte remaining length: D0 01.
         val payload = ByteArray(200) { it.toByte() }
         assertWire(
