@@ -262,6 +262,8 @@ class ControlPacketV5PublishCodec<P : Payload>(
                 )
             }
             MqttRemainingLengthCodec.applyBound(buffer, framingLength)
+            // A failure before the Partial is returned restores the caller's limit at once.
+            try {
             val topicNameLength =
                 run {
                     val b0 = buffer.readUByte().toInt()
@@ -300,6 +302,10 @@ class ControlPacketV5PublishCodec<P : Payload>(
             // it. `complete` restores the outer limit. Until it runs, the caller's buffer stays
             // bounded, and this path never checks that the whole frame was consumed.
             return Partial(header, topicName, packetId, properties, framingOuterLimit, buffer, context)
+            } catch (e: Throwable) {
+                buffer.setLimit(framingOuterLimit)
+                throw e
+            }
         }
     }
 }
