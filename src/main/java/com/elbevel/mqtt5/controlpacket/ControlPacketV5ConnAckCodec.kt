@@ -51,18 +51,18 @@ object ControlPacketV5ConnAckCodec {
         val framingBound = framingStart + framingLength.toInt()
         try {
             // Both one-byte fields are read together as a short in the buffer's byte order
-            val batch1 = buffer.readShort().toInt() and 0xFFFF
+            val flagsAndReasonCode = buffer.readShort().toInt() and 0xFFFF
             val acknowledgeFlags: UByte
             val connectReasonCode: UByte
             // The acknowledge flags are always the first wire byte. Bytes 01 00 read big-endian
             // give 0x0100, so the high byte is the flags; read little-endian they give 0x0001, so
             // the low byte is.
             if (buffer.byteOrder == ByteOrder.BIG_ENDIAN) {
-                acknowledgeFlags = ((batch1 ushr 8) and 0xFF).toUByte()
-                connectReasonCode = (batch1 and 0xFF).toUByte()
+                acknowledgeFlags = ((flagsAndReasonCode ushr 8) and 0xFF).toUByte()
+                connectReasonCode = (flagsAndReasonCode and 0xFF).toUByte()
             } else {
-                acknowledgeFlags = (batch1 and 0xFF).toUByte()
-                connectReasonCode = ((batch1 ushr 8) and 0xFF).toUByte()
+                acknowledgeFlags = (flagsAndReasonCode and 0xFF).toUByte()
+                connectReasonCode = ((flagsAndReasonCode ushr 8) and 0xFF).toUByte()
             }
             val propertiesPrior = buffer.limit()
             val propertiesByteLength =

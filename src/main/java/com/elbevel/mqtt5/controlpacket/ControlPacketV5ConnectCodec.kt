@@ -75,18 +75,18 @@ object ControlPacketV5ConnectCodec {
             // Protocol level, connect flags and keep alive are read as one 4-byte int. The branch
             // picks which bits hold each field for the buffer's byte order, and the encode side
             // packs the same layout, so the branches must change together.
-            val batch1 = buffer.readInt()
+            val levelFlagsKeepAlive = buffer.readInt()
             val protocolLevel: UByte
             val connectFlags: ConnectFlagsV5
             val keepAlive: UShort
             if (buffer.byteOrder == ByteOrder.BIG_ENDIAN) {
-                protocolLevel = (batch1 ushr 24 and 0xFF).toUByte()
-                connectFlags = ConnectFlagsV5((batch1 ushr 16 and 0xFF).toUByte())
-                keepAlive = (batch1 and 0xFFFF).toUShort()
+                protocolLevel = (levelFlagsKeepAlive ushr 24 and 0xFF).toUByte()
+                connectFlags = ConnectFlagsV5((levelFlagsKeepAlive ushr 16 and 0xFF).toUByte())
+                keepAlive = (levelFlagsKeepAlive and 0xFFFF).toUShort()
             } else {
-                protocolLevel = (batch1 and 0xFF).toUByte()
-                connectFlags = ConnectFlagsV5((batch1 ushr 8 and 0xFF).toUByte())
-                keepAlive = (batch1 ushr 16 and 0xFFFF).toUShort()
+                protocolLevel = (levelFlagsKeepAlive and 0xFF).toUByte()
+                connectFlags = ConnectFlagsV5((levelFlagsKeepAlive ushr 8 and 0xFF).toUByte())
+                keepAlive = (levelFlagsKeepAlive ushr 16 and 0xFFFF).toUShort()
             }
 
             // Properties: the variable-byte-integer prefix bounds the buffer, and entries are
@@ -306,7 +306,7 @@ object ControlPacketV5ConnectCodec {
             body.writeUByte((protocolNamePrefix and 0xFFu).toUByte())
             body.position(protocolNameEndPosition)
 
-            val batch1 = if (body.byteOrder == ByteOrder.BIG_ENDIAN) {
+            val levelFlagsKeepAlive = if (body.byteOrder == ByteOrder.BIG_ENDIAN) {
                 (value.protocolLevel.toInt() and 0xFF shl 24) or
                     (value.connectFlags.raw.toInt() and 0xFF shl 16) or
                     (value.keepAlive.toInt() and 0xFFFF)
@@ -317,7 +317,7 @@ object ControlPacketV5ConnectCodec {
             }
             // The four bytes are written as one int using the same bit layout the decode side
             // splits.
-            body.writeInt(batch1)
+            body.writeInt(levelFlagsKeepAlive)
             // The properties are written as a variable-byte-integer length followed by each
             // MqttPropertyCodec entry. This matches the bounded loop in decode.
             LengthPrefixedListEncoder.encode(body, BufferFactory.Default, com.elbevel.mqtt.controlpacket.MqttRemainingLengthCodec, value.properties, MqttPropertyCodec, context)

@@ -26,7 +26,7 @@ public object ControlPacketV5SubAckCodec {
     ): ControlPacketV5.SubAck =
         run {
             val header = MqttFixedHeader(buffer.readUByte())
-            val framingOuterLimit0 = buffer.limit()
+            val framingOuterLimit = buffer.limit()
             val framingLength: Int = MqttRemainingLengthCodec.decode(buffer, context).toInt()
             run {
                 // The whole body must already be buffered; a short buffer fails here instead of
@@ -45,7 +45,7 @@ public object ControlPacketV5SubAckCodec {
             val framingBound = framingStart + framingLength
             try {
                 val packetId = buffer.readUShort()
-                val propertiesOuterLimit0 = buffer.limit()
+                val propertiesOuterLimit = buffer.limit()
                 val propertiesLength = MqttRemainingLengthCodec.decode(buffer, context)
                 run {
                     MqttRemainingLengthCodec.applyBound(buffer, propertiesLength)
@@ -61,7 +61,7 @@ public object ControlPacketV5SubAckCodec {
                     } finally {
                         // Restores the body limit even if a property fails, so the reason codes
                         // are read up to the packet end, not the properties end.
-                        buffer.setLimit(propertiesOuterLimit0)
+                        buffer.setLimit(propertiesOuterLimit)
                     }
                 val reasonCodeEntries =
                     buildList {
@@ -89,7 +89,7 @@ public object ControlPacketV5SubAckCodec {
             } finally {
                 // Restores the caller's limit on success or failure, so bytes after this packet
                 // stay readable.
-                buffer.setLimit(framingOuterLimit0)
+                buffer.setLimit(framingOuterLimit)
             }
         }
 

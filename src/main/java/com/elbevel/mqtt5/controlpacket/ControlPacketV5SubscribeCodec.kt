@@ -26,7 +26,7 @@ public object ControlPacketV5SubscribeCodec {
     ): ControlPacketV5.Subscribe =
         run {
             val header = MqttFixedHeader(buffer.readUByte())
-            val framingOuterLimit0 = buffer.limit()
+            val framingOuterLimit = buffer.limit()
             val framingLength: Int = MqttRemainingLengthCodec.decode(buffer, context).toInt()
             run {
                 // Fails unless the full body is already buffered, so a partial Subscribe is never
@@ -45,7 +45,7 @@ public object ControlPacketV5SubscribeCodec {
             val framingBound = framingStart + framingLength
             try {
                 val packetId = buffer.readUShort()
-                val propertiesOuterLimit0 = buffer.limit()
+                val propertiesOuterLimit = buffer.limit()
                 val propertiesLength = MqttRemainingLengthCodec.decode(buffer, context)
                 run {
                     MqttRemainingLengthCodec.applyBound(buffer, propertiesLength)
@@ -61,7 +61,7 @@ public object ControlPacketV5SubscribeCodec {
                     } finally {
                         // Restored even when a property fails to decode, so the entries are read
                         // up to the packet end rather than the properties end.
-                        buffer.setLimit(propertiesOuterLimit0)
+                        buffer.setLimit(propertiesOuterLimit)
                     }
                 val subscriptionEntries =
                     buildList {
@@ -89,7 +89,7 @@ public object ControlPacketV5SubscribeCodec {
             } finally {
                 // Puts back the caller's limit whether decoding succeeded or threw, leaving later
                 // bytes readable.
-                buffer.setLimit(framingOuterLimit0)
+                buffer.setLimit(framingOuterLimit)
             }
         }
 

@@ -63,24 +63,22 @@ public object ControlPacketV5UnsubAckCodec {
             val nestedPropertiesLength = MqttRemainingLengthCodec.decode(buffer, context)
             MqttRemainingLengthCodec.applyBound(buffer, nestedPropertiesLength)
             try {
-                val nestedTmp0 = mutableListOf<MqttProperty>()
+                val properties = mutableListOf<MqttProperty>()
                 // A zero properties length makes the limit equal the position, so the list stays
                 // empty.
                 while (buffer.position() < buffer.limit()) {
-                    nestedTmp0 += MqttPropertyCodec.decode(buffer, context)
+                    properties += MqttPropertyCodec.decode(buffer, context)
                 }
-                propertiesList = nestedTmp0
+                propertiesList = properties
             } finally {
                 buffer.setLimit(propertiesOuterLimit)
             }
-            var reasonCodeEntriesList: List<UnsubAckReasonCodeV5>
-            val nestedTmp1 = mutableListOf<UnsubAckReasonCodeV5>()
+            val reasonCodeEntriesList = mutableListOf<UnsubAckReasonCodeV5>()
             // Reason codes carry no count of their own. They fill whatever body bytes remain after
             // the properties, and none remaining yields an empty list.
             while (buffer.position() < buffer.limit()) {
-                nestedTmp1 += UnsubAckReasonCodeV5Codec.decode(buffer, context)
+                reasonCodeEntriesList += UnsubAckReasonCodeV5Codec.decode(buffer, context)
             }
-            reasonCodeEntriesList = nestedTmp1
             // The loops only stop at the current limit. This confirms that limit was the framed
             // end and that header-relative consumption is exact.
             if (buffer.position() != bodyBound) {
@@ -123,8 +121,7 @@ public object ControlPacketV5UnsubAckCodec {
                     itemCodec = MqttPropertyCodec,
                     context = context,
                 )
-                val reasonCodeEntriesItems = value.reasonCodeEntries
-                for (item in reasonCodeEntriesItems) {
+                for (item in value.reasonCodeEntries) {
                     // No count or length is written, because the decoder derives the entries from
                     // the remaining length.
                     UnsubAckReasonCodeV5Codec.encode(buf, item, context)

@@ -61,23 +61,21 @@ public object ControlPacketV5UnsubscribeCodec {
             val nestedPropertiesLength = MqttRemainingLengthCodec.decode(buffer, context)
             MqttRemainingLengthCodec.applyBound(buffer, nestedPropertiesLength)
             try {
-                val nestedTmp0 = mutableListOf<MqttProperty>()
+                val properties = mutableListOf<MqttProperty>()
                 // A zero properties length leaves position equal to limit, giving an empty list.
                 while (buffer.position() < buffer.limit()) {
-                    nestedTmp0 += MqttPropertyCodec.decode(buffer, context)
+                    properties += MqttPropertyCodec.decode(buffer, context)
                 }
-                propertiesList = nestedTmp0
+                propertiesList = properties
             } finally {
                 buffer.setLimit(propertiesOuterLimit)
             }
-            var topicEntriesList: List<TopicFilterV5Entry>
-            val nestedTmp1 = mutableListOf<TopicFilterV5Entry>()
+            val topicEntriesList = mutableListOf<TopicFilterV5Entry>()
             // Topic entries have no count. They consume every body byte left after the properties,
             // and none left gives an empty list.
             while (buffer.position() < buffer.limit()) {
-                nestedTmp1 += TopicFilterV5EntryCodec.decode(buffer, context)
+                topicEntriesList += TopicFilterV5EntryCodec.decode(buffer, context)
             }
-            topicEntriesList = nestedTmp1
             // The loops stop at whatever limit is in force. This ties consumption to exactly
             // bodyLength bytes after the prefix.
             if (buffer.position() != bodyBound) {
@@ -120,8 +118,7 @@ public object ControlPacketV5UnsubscribeCodec {
                     itemCodec = MqttPropertyCodec,
                     context = context,
                 )
-                val topicEntriesItems = value.topicEntries
-                for (item in topicEntriesItems) {
+                for (item in value.topicEntries) {
                     // Entries are written back to back with no count, matching the decoder's run
                     // to the end of the body.
                     TopicFilterV5EntryCodec.encode(buf, item, context)

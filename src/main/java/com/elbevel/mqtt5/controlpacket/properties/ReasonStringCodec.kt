@@ -84,24 +84,24 @@ public object ReasonStringCodec : Codec<ReasonString> {
         stream: StreamProcessor,
         baseOffset: Int,
     ): PeekResult {
-        var __offset = 0
-        if (stream.available() - baseOffset < __offset + 1) return PeekResult.NeedsMoreData
-        __offset += 1
-        if (stream.available() - baseOffset < __offset + 2) return PeekResult.NeedsMoreData
+        var offset = 0
+        if (stream.available() - baseOffset < offset + 1) return PeekResult.NeedsMoreData
+        offset += 1
+        if (stream.available() - baseOffset < offset + 2) return PeekResult.NeedsMoreData
         val valuePrefix: Int =
-            ((stream.peekByte(baseOffset + __offset).toInt() and 0xFF) shl 8) or
-                (stream.peekByte(baseOffset + __offset + 1).toInt() and 0xFF)
-        if (valuePrefix > Int.MAX_VALUE - __offset - 2) {
+            ((stream.peekByte(baseOffset + offset).toInt() and 0xFF) shl 8) or
+                (stream.peekByte(baseOffset + offset + 1).toInt() and 0xFF)
+        if (valuePrefix > Int.MAX_VALUE - offset - 2) {
             throw DecodeException(
                 "ReasonString.value",
-                baseOffset + __offset,
+                baseOffset + offset,
                 "__offset + 2 + length prefix <= \${Int.MAX_VALUE}",
-                (__offset + 2 + valuePrefix).toString(),
+                (offset + 2 + valuePrefix).toString(),
             )
         }
-        __offset += 2 + valuePrefix
+        offset += 2 + valuePrefix
         // Stays NeedsMoreData until the whole text is available, not just the three header bytes.
-        if (stream.available() - baseOffset < __offset) return PeekResult.NeedsMoreData
-        return PeekResult.Complete(__offset)
+        if (stream.available() - baseOffset < offset) return PeekResult.NeedsMoreData
+        return PeekResult.Complete(offset)
     }
 }
