@@ -13,6 +13,8 @@ import com.elbevel.buffer.codec.FramedEncoder
 import com.elbevel.buffer.codec.LengthPrefixedListEncoder
 import com.elbevel.buffer.codec.OwnedBytesHandle
 import com.elbevel.buffer.codec.OwnedBytesHandleCodec
+import com.elbevel.buffer.codec.PeekResult
+import com.elbevel.buffer.stream.StreamProcessor
 import com.elbevel.mqtt.controlpacket.MqttFixedHeader
 import com.elbevel.mqtt.controlpacket.MqttRemainingLengthCodec
 import com.elbevel.mqtt.controlpacket.OpaquePublishPayload
@@ -272,7 +274,7 @@ object ControlPacketV5ConnectCodec {
     fun encode(value: ControlPacketV5.Connect, context: EncodeContext, factory: BufferFactory): ReadBuffer =
         FramedEncoder.encode(
             factory = factory,
-            lengthCodec = com.elbevel.mqtt.controlpacket.MqttRemainingLengthCodec,
+            lengthCodec = MqttRemainingLengthCodec,
             context = context,
             headerSize = 1,
             writeHeader = { it.writeUByte(value.header.raw) },
@@ -320,7 +322,7 @@ object ControlPacketV5ConnectCodec {
             body.writeInt(levelFlagsKeepAlive)
             // The properties are written as a variable-byte-integer length followed by each
             // MqttPropertyCodec entry. This matches the bounded loop in decode.
-            LengthPrefixedListEncoder.encode(body, BufferFactory.Default, com.elbevel.mqtt.controlpacket.MqttRemainingLengthCodec, value.properties, MqttPropertyCodec, context)
+            LengthPrefixedListEncoder.encode(body, BufferFactory.Default, MqttRemainingLengthCodec, value.properties, MqttPropertyCodec, context)
 
             val clientIdSizePosition = body.position()
             body.position(clientIdSizePosition + 2)
@@ -348,7 +350,7 @@ object ControlPacketV5ConnectCodec {
                         fieldPath = "Connect.willProperties",
                         message = "@When(\"connectFlags.willFlag\") predicate is true but field is null",
                     )
-                LengthPrefixedListEncoder.encode(body, BufferFactory.Default, com.elbevel.mqtt.controlpacket.MqttRemainingLengthCodec, willProperties, MqttPropertyCodec, context)
+                LengthPrefixedListEncoder.encode(body, BufferFactory.Default, MqttRemainingLengthCodec, willProperties, MqttPropertyCodec, context)
             }
             if (value.connectFlags.willFlag) {
                 val willTopicString = value.willTopicString
@@ -458,25 +460,25 @@ object ControlPacketV5ConnectCodec {
      * once the whole frame is available, or NeedsMoreData otherwise. The peeked buffer is
      * freed afterwards.
      */
-    fun peekFrameSize(stream: com.elbevel.buffer.stream.StreamProcessor, baseOffset: Int = 0): com.elbevel.buffer.codec.PeekResult {
+    fun peekFrameSize(stream: StreamProcessor, baseOffset: Int = 0): PeekResult {
         // At least the fixed-header byte and one remaining-length byte are needed before anything
         // can be peeked.
-        if (stream.available() - baseOffset < 2) return com.elbevel.buffer.codec.PeekResult.NeedsMoreData
+        if (stream.available() - baseOffset < 2) return PeekResult.NeedsMoreData
         // The peek starts just after the fixed-header byte, where the remaining length begins. A
         // null peek means the bytes are not there yet.
         val framingPeek = stream.peekBuffer(baseOffset + 1, 5)
-            ?: return com.elbevel.buffer.codec.PeekResult.NeedsMoreData
+            ?: return PeekResult.NeedsMoreData
         try {
             val framingPeekStart = framingPeek.position()
             val framingLength = try {
-                com.elbevel.mqtt.controlpacket.MqttRemainingLengthCodec.decode(framingPeek, com.elbevel.buffer.codec.DecodeContext.empty)
+                MqttRemainingLengthCodec.decode(framingPeek, DecodeContext.empty)
             } catch (e: Throwable) {
                 // Exceptions are matched by simple class name, so no platform-specific exception
                 // type has to be referenced. Only these underflow and index types mean "not enough
                 // bytes yet"; anything else propagates.
                 when (e::class.simpleName) {
                     "BufferUnderflowException", "ArrayIndexOutOfBoundsException", "IndexOutOfBoundsException" ->
-                        return com.elbevel.buffer.codec.PeekResult.NeedsMoreData
+                        return PeekResult.NeedsMoreData
                     else -> throw e
                 }
             }
@@ -487,9 +489,9 @@ object ControlPacketV5ConnectCodec {
             // Complete is reported only once the whole frame, header included, is available past
             // baseOffset. Otherwise the caller is told to wait.
             return if (stream.available() - baseOffset >= total) {
-                com.elbevel.buffer.codec.PeekResult.Complete(total)
+                PeekResult.Complete(total)
             } else {
-                com.elbevel.buffer.codec.PeekResult.NeedsMoreData
+                PeekResult.NeedsMoreData
             }
         } finally {
             (framingPeek as? PlatformBuffer)?.freeNativeMemory()

@@ -113,8 +113,7 @@ object ControlPacketV5DisconnectCodec {
             },
         ) { buffer: WriteBuffer ->
             if (value.reasonCode != null) {
-                val reasonCodeValue: UByte = value.reasonCode
-                buffer.writeUByte(reasonCodeValue)
+                buffer.writeUByte(value.reasonCode)
             }
             // Decode takes the first body byte as the reason code, so properties are read back
             // only when reasonCode is also set.

@@ -27,8 +27,7 @@ object ControlPacketV5PubCompCodec {
         if (stream.available() - baseOffset < 2) return PeekResult.NeedsMoreData
         // The peek starts just past the header byte, so the prefix is decoded without consuming
         // anything from the stream.
-        val buffer = stream.peekBuffer(baseOffset + 1, 5) ?: return PeekResult.NeedsMoreData
-        val framingPeek = buffer
+        val framingPeek = stream.peekBuffer(baseOffset + 1, 5) ?: return PeekResult.NeedsMoreData
         try {
             val framingPeekStart = framingPeek.position()
             val framingLength = try {
@@ -77,10 +76,9 @@ object ControlPacketV5PubCompCodec {
         writeBody = { buffer ->
             buffer.writeUShort(value.packetId)
             if (value.reasonCode != null) {
-                val reasonCodeForWhen = value.reasonCode
                 // Decode treats the first byte after packetId as the reason code, so properties
                 // read back correctly only when this byte is also written.
-                buffer.writeUByte(reasonCodeForWhen!!)
+                buffer.writeUByte(value.reasonCode)
             }
             if (value.properties != null) {
                 val listForWhen = value.properties ?: throw EncodeException("PubComp.properties", "@When(\"remaining >= 1\") predicate is true but field is null")

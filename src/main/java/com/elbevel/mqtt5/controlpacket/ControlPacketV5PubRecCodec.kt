@@ -26,8 +26,7 @@ object ControlPacketV5PubRecCodec {
         if (stream.available() - baseOffset < 2) return PeekResult.NeedsMoreData
         // The length prefix is peeked from the byte after the header, leaving the stream
         // unconsumed.
-        val buffer = stream.peekBuffer(baseOffset + 1, 5) ?: return PeekResult.NeedsMoreData
-        val framingPeek = buffer
+        val framingPeek = stream.peekBuffer(baseOffset + 1, 5) ?: return PeekResult.NeedsMoreData
         try {
             val framingPeekStart = framingPeek.position()
             val framingLength = try {
@@ -74,10 +73,9 @@ object ControlPacketV5PubRecCodec {
         writeBody = { buffer ->
             buffer.writeUShort(value.packetId)
             if (value.reasonCode != null) {
-                val reasonCodeForWhen = value.reasonCode
                 // Decode reads the byte after packetId as the reason code, so properties
                 // round-trip only when a reason code is written too.
-                buffer.writeUByte(reasonCodeForWhen!!)
+                buffer.writeUByte(value.reasonCode)
             }
             if (value.properties != null) {
                 val listForWhen = value.properties ?: throw EncodeException("PubRec.properties", "@When(\"remaining >= 1\") predicate is true but field is null")

@@ -13,6 +13,7 @@ import com.elbevel.buffer.codec.PeekResult
 import com.elbevel.buffer.stream.StreamProcessor
 import com.elbevel.mqtt.controlpacket.MqttFixedHeader
 import com.elbevel.mqtt.controlpacket.MqttRemainingLengthCodec
+import com.elbevel.mqtt5.controlpacket.properties.MqttProperty
 import com.elbevel.mqtt5.controlpacket.properties.MqttPropertyCodec
 
 public object ControlPacketV5PubRelCodec {
@@ -53,7 +54,7 @@ public object ControlPacketV5PubRelCodec {
             // reset to the frame limit afterwards.
             MqttRemainingLengthCodec.applyBound(buffer, propertiesLength)
             try {
-                buildList<com.elbevel.mqtt5.controlpacket.properties.MqttProperty> {
+                buildList<MqttProperty> {
                     while (buffer.position() < buffer.limit()) {
                         add(MqttPropertyCodec.decode(buffer, context))
                     }
@@ -94,8 +95,7 @@ public object ControlPacketV5PubRelCodec {
             writeBody = { buf ->
                 buf.writeUShort(value.packetId)
             if (value.reasonCode != null) {
-                val reasonCodeValue = value.reasonCode
-                buf.writeUByte(reasonCodeValue)
+                buf.writeUByte(value.reasonCode)
             }
             if (value.properties != null) {
                 val propertiesValue =

@@ -65,9 +65,8 @@ public object ReasonStringCodec : Codec<ReasonString> {
         // Back-patch the reserved slot with the length high byte first, then move back past the
         // text so later writes follow it.
         buffer.position(valueSizePos)
-        val valuePrefix = valueByteLen
-        buffer.writeUByte(((valuePrefix ushr 8) and 0xFF).toUByte())
-        buffer.writeUByte((valuePrefix and 0xFF).toUByte())
+        buffer.writeUByte(((valueByteLen ushr 8) and 0xFF).toUByte())
+        buffer.writeUByte((valueByteLen and 0xFF).toUByte())
         buffer.position(valueEnd)
     }
 

@@ -21,12 +21,11 @@ object ServerReferenceCodec : Codec<ServerReference> {
         val valuePrefixB0: Int = buffer.readUByte().toInt() and 0xFF
         val valuePrefixB1: Int = buffer.readUByte().toInt() and 0xFF
         val valuePrefix: Int = (valuePrefixB0 shl 8) or valuePrefixB1
-        if (valuePrefix.toUInt() > kotlin.Int.MAX_VALUE.toUInt()) {
+        if (valuePrefix.toUInt() > Int.MAX_VALUE.toUInt()) {
             throw DecodeException("ServerReference.value", -1, "length prefix <= \${Int.MAX_VALUE}", valuePrefix.toUInt().toString())
         }
-        val valueLength: Int = valuePrefix
         // The prefix counts UTF-8 bytes, not characters.
-        val value = buffer.readString(valueLength, Charset.UTF8)
+        val value = buffer.readString(valuePrefix, Charset.UTF8)
         return ServerReference(id, value)
     }
 
@@ -51,9 +50,8 @@ object ServerReferenceCodec : Codec<ServerReference> {
         // Patch the prefix, then return to the end so later writes follow the string; "abc"
         // becomes 00 03 61 62 63.
         buffer.position(valueSizePosition)
-        val valuePrefix = valueByteCount
-        buffer.writeUByte(((valuePrefix ushr 8) and 0xFF).toUByte())
-        buffer.writeUByte((valuePrefix and 0xFF).toUByte())
+        buffer.writeUByte(((valueByteCount ushr 8) and 0xFF).toUByte())
+        buffer.writeUByte((valueByteCount and 0xFF).toUByte())
         buffer.position(valueEndPosition)
     }
 
@@ -71,7 +69,7 @@ object ServerReferenceCodec : Codec<ServerReference> {
         val valuePrefixB0: Int = stream.peekByte(baseOffset + offset).toInt() and 0xFF
         val valuePrefixB1: Int = stream.peekByte(baseOffset + offset + 1).toInt() and 0xFF
         val valuePrefix: Int = (valuePrefixB0 shl 8) or valuePrefixB1
-        if (valuePrefix.toUInt() > (kotlin.Int.MAX_VALUE - offset - 2).toUInt()) {
+        if (valuePrefix.toUInt() > (Int.MAX_VALUE - offset - 2).toUInt()) {
             throw DecodeException("ServerReference.value", baseOffset + offset, "__offset + 2 + length prefix <= \${Int.MAX_VALUE}", (offset + 2 + valuePrefix).toString())
         }
         // The frame is 3 + prefix bytes; a prefix of 258 needs 261 bytes from baseOffset.
